@@ -49,7 +49,7 @@ suspend fun runAnalysis(
     confidenceReason = inference.confidenceReason,
     input = input,
     ranked = inference.ranked,
-    safetyNotices = inference.safetyNotices,
+    notices = inference.safetyNotices,
     sources = sources,
   )
 

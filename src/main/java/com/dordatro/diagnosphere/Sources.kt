@@ -73,7 +73,7 @@ internal fun cdc(term: String): List<Hit> {
         val description = stripTags(res?.optString("description").orEmpty())
         Hit(
             title = stripTags(res?.optString("name").orEmpty()).ifBlank { "CDC open dataset" },
-            link = item.optString("permalink").ifBlank { item.optString("link") }.ifBlank { "https://data.cdc.gov/" },
+            url = item.optString("permalink").ifBlank { item.optString("link") }.ifBlank { "https://data.cdc.gov/" },
             snippet = listOf(tags, columns, description).filter { it.isNotBlank() }.joinToString(" — ").take(320)
                 .ifBlank { "CDC open dataset" }
         )
@@ -122,7 +122,7 @@ internal fun reporter(term: String, agency: String? = null): List<Hit> {
         val paperText = if (papers.isBlank()) "" else "Linked papers PMID $papers"
         Hit(
             title = stripTags(item.optString("project_title")).ifBlank { "NIH research project" },
-            link = if (projectNumber.isBlank()) "https://reporter.nih.gov/"
+            url = if (projectNumber.isBlank()) "https://reporter.nih.gov/"
                     else "https://reporter.nih.gov/search/${URLEncoder.encode(projectNumber, "UTF-8")}/project-details",
             snippet = listOf(meta, paperText, abstract).filter { it.isNotBlank() }.joinToString(" — ").take(320)
                 .ifBlank { "NIH RePORTER project" }
@@ -143,7 +143,7 @@ internal fun fda(term: String): List<Hit> {
         val use = item.optJSONArray("indications_and_usage")?.optString(0).orEmpty()
         Hit(
             title = stripTags(name),
-            link = if (id.isBlank()) "https://open.fda.gov/" else "https://dailymed.nlm.nih.gov/dailymed/drugInfo.cfm?setid=$id",
+            url = if (id.isBlank()) "https://open.fda.gov/" else "https://dailymed.nlm.nih.gov/dailymed/drugInfo.cfm?setid=$id",
             snippet = stripTags(use).take(220).ifBlank { "FDA label via openFDA" }
         )
     }
