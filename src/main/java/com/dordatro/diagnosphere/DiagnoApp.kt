@@ -257,7 +257,7 @@ private fun ReportView(r: ReportDoc) {
     Text(r.confidenceReason)
     r.ranked.forEach { c ->
         HorizontalDivider()
-        Text("${c.name}: ${Math.round(c.posterior * 100)}%", style = MaterialTheme.typography.titleMedium)
+        Text("${c.name}: ${(c.posterior * 100).toInt()}%", style = MaterialTheme.typography.titleMedium)
         if (c.urgent) Text("Urgent pattern: act on it now", color = MaterialTheme.colorScheme.error, fontWeight = bold)
         Text(c.plain)
         c.factors.forEach { Text("• ${it.label}: ${it.note}") }
