@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -304,15 +305,16 @@ private fun Settings(knowledge: Knowledge, enabled: MutableState<Set<String>>, h
     val context = LocalContext.current
     Text("Sources to ask", style = MaterialTheme.typography.titleMedium)
     knowledge.sources.forEach { s ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        val on = s.id in enabled.value
+        Row(Modifier.toggleable(on) {
+            enabled.value = if (it) enabled.value + s.id else enabled.value - s.id
+            prefs(context).edit().putStringSet("enabledSources", enabled.value).apply()
+        }, verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("${s.name} (${s.tier})")
                 Text(s.blurb, style = MaterialTheme.typography.bodySmall)
             }
-            Switch(s.id in enabled.value, { on ->
-                enabled.value = if (on) enabled.value + s.id else enabled.value - s.id
-                prefs(context).edit().putStringSet("enabledSources", enabled.value).apply()
-            })
+            Switch(on, null)
         }
     }
     HorizontalDivider()
