@@ -54,7 +54,7 @@ class AppDriver {
 
     /** The nearest node at or above the one showing exactly [text] that offers the action. */
     private fun <T> owner(text: String, key: SemanticsPropertyKey<T>): SemanticsNode {
-        var n: SemanticsNode? = nodes().first { text in textOf(it) }
+        var n: SemanticsNode? = nodes().firstOrNull { text in textOf(it) } ?: error("No '$text' in ${texts()}")
         while (n != null && key !in n.config) n = n.parent
         return n!!
     }

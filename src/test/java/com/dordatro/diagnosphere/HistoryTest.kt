@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private fun AppDriver.analyse(symptom: String) {
-        click(string(R.string.explore)); enter("Symptoms", symptom); click("Analyse"); waitFor("Confidence:")
+        click(string(R.string.explore)); enter("Symptoms", symptom); click("Analyse"); waitFor("You entered $symptom.")
         click("$symptom ✕")
     }
 
