@@ -66,11 +66,12 @@ class AppDriver {
         idle()
     }
 
-    /** Types into the field labelled [label], then presses its Add button's action (the keyboard's Done). */
+    /** Types into the field labelled [label]. */
     fun type(label: String, value: String) {
         owner(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value)); idle()
     }
 
+    /** Types, then submits with the keyboard's Done, as the field's Add button does. */
     fun enter(label: String, value: String) {
         type(label, value); owner(label, SemanticsActions.OnImeAction).config[SemanticsActions.OnImeAction].action!!(); idle()
     }
