@@ -688,9 +688,9 @@ fun resolveEntry(catalog: List<CatalogItem>, raw: String): Entry? {
         // Aliases match only when they contain the query, not the other way round.
         label.contains(q) || q.contains(label) || item.aliases.any { it.lowercase().contains(q) }
     }?.let { return Entry(it.id, it.label) }
-    // Each run of characters other than a-z and 0-9 becomes one underscore. The result is trimmed
-    // at the ends and cut to 40 characters.
-    val slug = q.replace(Regex("[^a-z0-9]+"), "_").trim('_').take(40)
+    // Each run of characters other than letters and digits, in any script, becomes one underscore.
+    // The result is trimmed at the ends and cut to 40 characters.
+    val slug = q.replace(Regex("[^\\p{L}\\p{N}]+"), "_").trim('_').take(40)
     return Entry("custom:$slug", text, true)
 }
 

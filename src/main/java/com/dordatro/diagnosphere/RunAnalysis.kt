@@ -1,6 +1,7 @@
 package com.dordatro.diagnosphere
 
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun runAnalysis(
   knowledge: Knowledge,
@@ -13,10 +14,11 @@ suspend fun runAnalysis(
   // Only the first four symptom labels, joined by spaces, form the retrieval query.
   val query = symptoms.value.take(4).joinToString(" ") { it.label }
 
-  // On failure every configured source is reported as not run
+  // On failure every configured source is reported as not run; a cancelled caller gets no report
   val sources = runCatching {
     retrieveAll(knowledge, query, input.enabledSources)
   }.getOrElse {
+    if (it is CancellationException) throw it
     knowledge.sources.map {
       SourceResult(it.id, it.name, it.tier, "error", "Live retrieval did not run.", emptyList())
     }
