@@ -178,12 +178,12 @@ fun infer(knowledge: Knowledge, input: AnalysisInput, mentionWeights: Map<String
         RankedCause(c.id, c.label, c.plain, rank[c.id] ?: 0.0,
             c.urgent, factorsFor(c, recognized, labelMap, cov, clueWeight, factorLift[c.id] ?: emptyMap()))
     }.sortedByDescending { it.posterior }
-    val topEntry = ordered.firstOrNull()
-    val leaderDef = knowledge.conditions.firstOrNull { it.id == topEntry?.id }
+    val topCause = ordered.firstOrNull()
+    val leaderDef = knowledge.conditions.firstOrNull { it.id == topCause?.id }
 
     // Besides the leader and anything at 4% or more, a split keeps a condition that explains a
     // specific symptom the leader does not.
-    val show = ordered.filterIndexed { i: Int, c: RankedCause ->
+    val show = ordered.filterIndexed { i, c ->
         i == 0 || c.posterior >= 0.04 ||
             (split && leaderDef != null && knowledge.conditions.firstOrNull { it.id == c.id }
                 .let { cc -> specific.any { s -> cc != null && explains(cc, s) && !explains(leaderDef, s) } })
@@ -220,8 +220,8 @@ fun infer(knowledge: Knowledge, input: AnalysisInput, mentionWeights: Map<String
         else -> "There are few specific symptoms, or the remaining patterns are close."
     }
     // Any chosen split replaces the sequential-update sentence with the decision path.
-    val decision = if (topEntry == null) "" else decisionSentence(trail, knowledge)
-    val updates = if (decision.isEmpty() && topEntry != null) updateSentence(topEntry.id, start, trail, labelMap) else decision
+    val decision = if (topCause == null) "" else decisionSentence(trail, knowledge)
+    val updates = if (decision.isEmpty() && topCause != null) updateSentence(topCause.id, start, trail, labelMap) else decision
     val shownDefs = ranked.mapNotNull { r -> knowledge.conditions.firstOrNull { it.id == r.id } }
     val cut = if (ranked.isNotEmpty()) rocNote(ranked.first().id, shownDefs, logPrior, recognized, labelMap, cov) else ""
     return Inference(ranked, confidence, reason + updates + cut, safetyPrompts)
@@ -289,8 +289,7 @@ private fun applyAdjustments(knowledge: Knowledge, input: AnalysisInput, logPrio
         val def = knowledge.knownDiseases.firstOrNull { it.item.id == k.id } ?: continue
         for (b in def.boosts) add(b.conditionId, b.log)
     }
-    val regions = input.regions
-    val hasRegion = regions.toSet().let { { r: String -> it.contains(r) } }
+    val hasRegion = input.regions.toSet().let { { r: String -> it.contains(r) } }
     // Severity 7 or more counts as severe.
     val severe = input.severity >= 7
     when (input.onset) {
@@ -492,7 +491,7 @@ private fun applyFinding(
     symptomId: String,
     power: Double,
     counts: Map<String, Int>,
-): Quad {
+): FindingUpdate {
     val current = normalizeLog(logp)
     // A power below 1 pulls each probability toward 1 and flattens the finding. For example, 0.035
     // raised to 0.5 is about 0.19.
@@ -524,7 +523,7 @@ private fun applyFinding(
     val lo = lr.values.minOrNull() ?: 1.0
     // Gain is the log spread of the ratios. For ratios from 0.5 to 2 it is ln 4, about 1.39. It is
     // never negative, because the highest ratio is at least the lowest.
-    return Quad(next, lr, after, ln(hi) - ln(max(lo, 1e-6)))
+    return FindingUpdate(next, lr, after, ln(hi) - ln(max(lo, 1e-6)))
 }
 
 /**
@@ -532,7 +531,7 @@ private fun applyFinding(
  */
 private fun formatRatio(v: Double): String = if (v >= 10) v.toInt().toString() else "%.1f".format(v)
 
-private data class Quad(
+private data class FindingUpdate(
     val logp: Map<String, Double>,
     val lr: Map<String, Double>,
     val after: Map<String, Double>,
