@@ -2,7 +2,6 @@ package com.dordatro.diagnosphere
 
 import android.util.Base64
 import java.security.SecureRandom
-import java.security.spec.KeySpec
 import java.time.Instant
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -223,7 +222,7 @@ fun decodeBackup(text: String, password: String?): List<ReportDoc> {
 private fun keyFrom(password: String, salt: ByteArray): SecretKeySpec {
     // Neither the iteration count nor the key length is stored in the backup, so changing either
     // makes existing encrypted backups unreadable. 256 bits gives an AES-256 key.
-    val spec: KeySpec = PBEKeySpec(password.toCharArray(), salt, 120_000, 256)
+    val spec = PBEKeySpec(password.toCharArray(), salt, 120_000, 256)
     val secret = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec)
     return SecretKeySpec(secret.encoded, "AES")
 }

@@ -1,5 +1,6 @@
 package com.dordatro.diagnosphere
 
+import androidx.compose.runtime.MutableState
 import java.time.Instant
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -7,9 +8,9 @@ suspend fun runAnalysis(
   knowledge: Knowledge,
   input: AnalysisInput,
   onReport: (ReportDoc) -> Unit,
-  symptoms: androidx.compose.runtime.MutableState<List<Entry>>,
-  busy: androidx.compose.runtime.MutableState<Boolean>,
-  status: androidx.compose.runtime.MutableState<String?>,
+  symptoms: MutableState<List<Entry>>,
+  busy: MutableState<Boolean>,
+  status: MutableState<String?>,
 ) {
   // Only the first four symptom labels, joined by spaces, form the retrieval query.
   val query = symptoms.value.take(4).joinToString(" ") { it.label }
