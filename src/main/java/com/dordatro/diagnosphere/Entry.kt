@@ -1,7 +1,4 @@
 package com.dordatro.diagnosphere
 
-// ─────────────────────────────────────────────────────────────────────────────
-// App state
-// ─────────────────────────────────────────────────────────────────────────────
-
+// One entered symptom, medication, known condition or result; custom when no catalog item matched.
 data class Entry(val id: String, val label: String, val custom: Boolean = false)
